@@ -1,0 +1,4 @@
+package com.teltario.UpdateLauncher;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package com.teltario.UpdateLauncher;
+
+/**
+ * Resource id holder for style entries, declaring no members.
+ */
+public final class R$style {
+}
