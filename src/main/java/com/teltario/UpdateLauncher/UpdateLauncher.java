@@ -135,11 +135,11 @@ public class UpdateLauncher extends Activity {
 		
 		// If a listing throws, the folders already counted are kept and the rest count as zero.
 		try {
-			update_files0 = (new File(UpdateLauncherIntentReceiver.internalPath + "")).listFiles(filter);
+			update_files0 = (new File(UpdateLauncherIntentReceiver.externalStoragePath + "")).listFiles(filter);
 			if (update_files0 != null)
 				file_count0 = update_files0.length;
 			
-			update_files1 = (new File(UpdateLauncherIntentReceiver.internalPath + "/ASUS/Update")).listFiles(filter);
+			update_files1 = (new File(UpdateLauncherIntentReceiver.externalStoragePath + "/ASUS/Update")).listFiles(filter);
 			if (update_files1 != null)
 				file_count1 = update_files1.length;
 			
@@ -254,7 +254,7 @@ public class UpdateLauncher extends Activity {
 		UpdateInfo selectedFile = (UpdateInfo) updateList.get(selectedIndex);
 		copySourcePath = selectedFile.absolutePath;
 		copyTargetPath = downloadCacheDir + "/" + selectedFile.baseName;
-		fileSize = UpdateInfo.getFileSize(new File(copySourcePath));
+		fileSize = UpdateInfo.fileLength(new File(copySourcePath));
 		try {
 			File cacheDir = new File(downloadCacheDir);
 			Log.v("UpdateLauncher", "openSystemUpdateDialog file_size :" + fileSize);
@@ -498,9 +498,9 @@ public class UpdateLauncher extends Activity {
 			} catch (Exception e) {
 				// If anything bad happened here, clear database and start over.
 				databaseHelper.close();
-				// Any database error deletes the "updatelauncher" database and treats the packages
+				// Any database error deletes the "updatelauncher.db" database and treats the packages
 				// as not yet flashed.
-				getApplicationContext().deleteDatabase("updatelauncher");
+				getApplicationContext().deleteDatabase("updatelauncher.db");
 				return true;
 			}
 			databaseHelper.close();

@@ -1,7 +1,0 @@
-package com.teltario.UpdateLauncher;
-
-/**
- * Resource id holder for attr entries, declaring no members.
- */
-public final class R$attr {
-}

@@ -1,4 +1,0 @@
-package com.teltario.UpdateLauncher;
-
-public final class R {
-}
