@@ -35,6 +35,8 @@ import java.security.Permission;
 import static org.robolectric.Shadows.shadowOf;
 
 public class Device {
+    /** Where the app and recovery talk, a fixed path on the device. */
+    public static final File RECOVERY = new File("/cache/recovery");
     public final Application app = RuntimeEnvironment.getApplication();
     /** The activity that the app started last. */
     public ActivityController<UpdateLauncher> activity;
@@ -166,6 +168,13 @@ public class Device {
                 return;
             }
         }
+    }
+
+    /** Removes what the app and the device left in /cache/recovery. */
+    public static void clearRecovery() {
+        new File(RECOVERY, "command").delete();
+        new File(RECOVERY, "last_update_status").delete();
+        RECOVERY.delete();
     }
 
     /** Runs the step; true when the app ended its process in it (System.exit). */

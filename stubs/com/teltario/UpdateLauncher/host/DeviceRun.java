@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRun {
-    private static final File RECOVERY = new File("/cache/recovery");
+    private static final File RECOVERY = Device.RECOVERY;
     private static final List<String> EVENTS = Arrays.asList("boot", "mount", "mount-sd", "unmount", "usb",
             "pcsync", "setting");
     private Device device;
@@ -57,7 +57,7 @@ public class DeviceRun {
         Device.identity(product, sku, version, buildType);
         device = new Device();
         device.battery(Integer.parseInt(battery), false);
-        clearRecovery();
+        Device.clearRecovery();
         File storage = Environment.getExternalStorageDirectory();
         if (!option("packages", "").isEmpty()) copy(new File(option("packages", "")), storage);
         if (!option("sdcard", "").isEmpty()) device.addStorage(new File(option("sdcard", "")), true);
@@ -83,7 +83,7 @@ public class DeviceRun {
         PowerManager pm = (PowerManager) device.app.getSystemService(Context.POWER_SERVICE);
         System.out.println(shadowOf(pm).getRebootReasons().contains("recovery")
                 ? "Reboot into recovery asked for." : "No reboot asked for.");
-        clearRecovery();
+        Device.clearRecovery();
     }
 
     /**
@@ -151,11 +151,5 @@ public class DeviceRun {
                 }
             }
         }
-    }
-
-    private static void clearRecovery() {
-        new File(RECOVERY, "command").delete();
-        new File(RECOVERY, "last_update_status").delete();
-        RECOVERY.delete();
     }
 }

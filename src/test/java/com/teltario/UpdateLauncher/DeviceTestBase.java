@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** A device of product Pad7, sku WW, version 1.2.3 on a user build, battery 80 %. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class DeviceTestBase {
-    static final File RECOVERY = new File("/cache/recovery");
+    static final File RECOVERY = Device.RECOVERY;
     Device device;
     File storage;
 
@@ -43,9 +43,7 @@ public abstract class DeviceTestBase {
 
     @After
     public void clearRecovery() {
-        new File(RECOVERY, "command").delete();
-        new File(RECOVERY, "last_update_status").delete();
-        RECOVERY.delete();
+        Device.clearRecovery();
     }
 
     static File file(File folder, String name) throws IOException {
