@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.security.Permission;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -59,12 +61,11 @@ public class Device {
         ShadowSystemProperties.override("ro.build.type", buildType);
     }
 
-    /** The device's battery: level percent, on AC power when plugged. */
-    public void battery(int level, boolean plugged) {
+    /** The device's battery, unplugged: level percent. */
+    public void battery(int level) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0));
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
     /** A microSD card (sd true) or an adoptable disk at the folder. */
@@ -74,12 +75,17 @@ public class Device {
     }
 
     /**
-     * Delivers one of the device's events: boot, mount, mount-sd, unmount, usb (MTP disconnected),
-     * pcsync or setting; then runs what the app starts.
+     * Delivers one of the device's events: boot, boot=<status> (recovery's last_update_status
+     * written first), mount, mount-sd, unmount, usb (MTP disconnected), pcsync or setting; then
+     * runs what the app starts.
      */
-    public void event(String name) {
+    public void event(String name) throws IOException {
         Intent intent;
-        if (name.equals("boot")) {
+        if (name.startsWith("boot=")) {
+            RECOVERY.mkdirs();
+            Files.write(new File(RECOVERY, "last_update_status").toPath(), name.substring(5).getBytes());
+            intent = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        } else if (name.equals("boot")) {
             intent = new Intent(Intent.ACTION_BOOT_COMPLETED);
         } else if (name.startsWith("mount")) {
             String path = name.equals("mount-sd") ? sdPath : Environment.getExternalStorageDirectory().getPath();

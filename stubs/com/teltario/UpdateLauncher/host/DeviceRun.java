@@ -31,7 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRun {
-    private static final File RECOVERY = Device.RECOVERY;
     private static final List<String> EVENTS = Arrays.asList("boot", "mount", "mount-sd", "unmount", "usb",
             "pcsync", "setting");
     private Device device;
@@ -56,7 +55,7 @@ public class DeviceRun {
         String battery = option("battery", "80");
         Device.identity(product, sku, version, buildType);
         device = new Device();
-        device.battery(Integer.parseInt(battery), false);
+        device.battery(Integer.parseInt(battery));
         Device.clearRecovery();
         File storage = Environment.getExternalStorageDirectory();
         if (!option("packages", "").isEmpty()) copy(new File(option("packages", "")), storage);
@@ -77,7 +76,7 @@ public class DeviceRun {
             report();
             System.out.println("The app ended its process (System.exit).");
         }
-        File command = new File(RECOVERY, "command");
+        File command = new File(Device.RECOVERY, "command");
         System.out.println(command.exists() ? "Recovery command written: "
                 + new String(Files.readAllBytes(command.toPath())).trim() : "No recovery command written.");
         PowerManager pm = (PowerManager) device.app.getSystemService(Context.POWER_SERVICE);
@@ -87,18 +86,14 @@ public class DeviceRun {
     }
 
     /**
-     * One step: an event (boot=<status> writes last_update_status first), delete=<name> (a package
-     * removed from the primary storage), or an answer to the app.
+     * One step: an event, delete=<name> (a package removed from the primary storage), or an
+     * answer to the app.
      */
     private void step(String step) throws Exception {
         System.out.println("> " + step);
-        if (step.startsWith("boot=")) {
-            RECOVERY.mkdirs();
-            Files.write(new File(RECOVERY, "last_update_status").toPath(), step.substring(5).getBytes());
-            device.event("boot");
-        } else if (step.startsWith("delete=")) {
+        if (step.startsWith("delete=")) {
             new File(Environment.getExternalStorageDirectory(), step.substring(7)).delete();
-        } else if (EVENTS.contains(step)) {
+        } else if (EVENTS.contains(step) || step.startsWith("boot=")) {
             device.event(step);
         } else {
             device.answer(step);

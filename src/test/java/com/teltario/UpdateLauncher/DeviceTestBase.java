@@ -38,7 +38,7 @@ public abstract class DeviceTestBase {
         // The activity's end clears the receiver's boot state and caches this test's storage.
         device.app.sendBroadcast(new Intent("com.teltario.UpdateLauncher.activity"));
         device.settle();
-        device.battery(80, false);
+        device.battery(80);
     }
 
     @After
@@ -55,6 +55,12 @@ public abstract class DeviceTestBase {
 
     File pkg(String name) throws IOException {
         return file(storage, name);
+    }
+
+    void record(File file, String stamp) {
+        DatabaseHelper db = new DatabaseHelper(device.app);
+        db.insertRecord(file.getAbsolutePath(), stamp);
+        db.close();
     }
 
     static AlertDialog dialog() {

@@ -9,7 +9,6 @@ import com.teltario.UpdateLauncher.host.Device;
 import org.junit.Test;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -29,12 +28,6 @@ public class JobsTest extends DeviceTestBase {
         device.app.sendBroadcast(new Intent("com.teltario.UpdateLauncher.notify"));
         device.settle();
         assertNotNull(shadowOf(device.notifications()).getNotification(456));
-    }
-
-    void record(File file, String stamp) {
-        DatabaseHelper db = new DatabaseHelper(device.app);
-        db.insertRecord(file.getAbsolutePath(), stamp);
-        db.close();
     }
 
     int records() {
@@ -87,7 +80,7 @@ public class JobsTest extends DeviceTestBase {
 
     @Test
     public void job3_lowBatteryRefusesTheInstall() throws Exception {
-        device.battery(14, false);
+        device.battery(14);
         pkg(NEWER);
         device.event("mount");
         answer("0", "ok", "ok");
@@ -122,9 +115,7 @@ public class JobsTest extends DeviceTestBase {
     public void job6_failedUpdateIsReportedAfterTheRebootAndItsRecordsCleared() throws Exception {
         record(pkg(NEWER), "0");
         File copy = file(new File(UpdateLauncher.downloadCacheDir), NEWER);
-        RECOVERY.mkdirs();
-        Files.write(new File(RECOVERY, "last_update_status").toPath(), "1\n".getBytes());
-        device.event("boot");
+        device.event("boot=1\n");
 
         assertEquals(text(R.string.title_update), title());
         assertEquals(text(R.string.prompt_update_failed) + "\n\n" + text(R.string.suggest_retry_update), message());

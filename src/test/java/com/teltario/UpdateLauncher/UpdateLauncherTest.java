@@ -9,7 +9,6 @@ import com.teltario.UpdateLauncher.host.Device;
 import org.junit.Test;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -95,10 +94,8 @@ public class UpdateLauncherTest extends DeviceTestBase {
                 {"-1", null},
                 {"none", null}};
         for (String[] c : cases) {
-            RECOVERY.mkdirs();
-            Files.write(new File(RECOVERY, "last_update_status").toPath(), c[0].getBytes());
             Object shown = dialog();
-            device.event("boot");
+            device.event("boot=" + c[0]);
             if (c[1] == null) {
                 assertSame(c[0], shown, dialog());
                 assertTrue(c[0], device.activity.get().isDestroyed());
@@ -112,18 +109,14 @@ public class UpdateLauncherTest extends DeviceTestBase {
     @Test
     public void recordsDecideWhatIsNew() throws Exception {
         File pkg = pkg(JobsTest.NEWER);
-        DatabaseHelper db = new DatabaseHelper(device.app);
-        db.insertRecord(pkg.getAbsolutePath(), "12345");
-        db.close();
+        record(pkg, "12345");
         device.event("mount");
         assertEquals(text(R.string.title_select_update), title());
         answer("home");
 
         // A stamp written as a date reads as "0", which matches any stamp.
-        db = new DatabaseHelper(device.app);
-        db.clear();
-        db.insertRecord(pkg.getAbsolutePath(), "2012/01/31 10:00:00");
-        db.close();
+        device.app.deleteDatabase("updatelauncher.db");
+        record(pkg, "2012/01/31 10:00:00");
         assertTrue(Device.endsProcess(() -> device.event("mount")));
     }
 
