@@ -148,6 +148,11 @@ public class UpdateFileMatcher implements FileFilter {
                         if (i2 >= alias.length) {
                             break;
                         }
+                        // An entry without '=' has no pair and is skipped.
+                        if (deviceAlias[i2] == null) {
+                            i2++;
+                            continue;
+                        }
                         Log.i("UpdateFileMatcher", "alias[" + i2 + "].second lowcase = " + deviceAlias[i2].second.toLowerCase() + "fields[1] = " + nameParts[1]);
                         if (nameParts[1].equals(deviceAlias[i2].second.toLowerCase()) && (this.product.equals(deviceAlias[i2].first.toLowerCase()) || this.product.equals(deviceAlias[i2].second.toLowerCase()))) {
                             Log.i("UpdateFileMatcher", "device alias match");

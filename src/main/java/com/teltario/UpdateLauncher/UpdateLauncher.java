@@ -212,12 +212,12 @@ public class UpdateLauncher extends Activity {
 	/*
 	 * Copy a file in 1 MB blocks, pausing briefly every 64 blocks
 	 */
-	private void copyFile(File source, File target) {
-		try {
-			FileInputStream fileIn = new FileInputStream(source);
+	private boolean copyFile(File source, File target) {
+		// The streams close when the block ends, also when the copy fails.
+		try (FileInputStream fileIn = new FileInputStream(source);
 			BufferedInputStream in = new BufferedInputStream(fileIn);
 			FileOutputStream fileOut = new FileOutputStream(target);
-			BufferedOutputStream out = new BufferedOutputStream(fileOut);
+			BufferedOutputStream out = new BufferedOutputStream(fileOut)) {
 			byte[] buffer = new byte[1048576];
 			int blockCount = 0;
 			int read;
@@ -235,15 +235,13 @@ public class UpdateLauncher extends Activity {
 				}
 			}
 			out.flush();
-			in.close();
-			out.close();
-			fileOut.close();
-			fileIn.close();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Dropping any pending message 2 first keeps at most one error message queued.
 			handler.removeMessages(2);
 			handler.sendEmptyMessage(2);
+			return false;
 		}
 	}
 	
@@ -268,13 +266,14 @@ public class UpdateLauncher extends Activity {
 				progressDialog.setMessage(getString(R.string.prompt_copy_update));
 				progressDialog.setCancelable(false);
 				progressDialog.show();
-				// The copy runs off the main thread. Message 1 brings the flow back to the
-				// handler, which calls activateUpdate.
+				// The copy runs off the main thread. Message 1, sent only when the copy
+				// succeeded, brings the flow back to the handler, which calls activateUpdate.
 				mThread = new Thread() {
 					public void run() {
-						copyFile(new File(copySourcePath), new File(copyTargetPath));
-						handler.removeMessages(1);
-						handler.sendEmptyMessage(1);
+						if (copyFile(new File(copySourcePath), new File(copyTargetPath))) {
+							handler.removeMessages(1);
+							handler.sendEmptyMessage(1);
+						}
 					}
 				};
 				mThread.start();

@@ -51,7 +51,7 @@ public class UpdateFileMatcherTest extends DeviceTestBase {
     public void anAliasOffersTheOtherNameInPlaceOfTheSubstringRule() throws Exception {
         File conf = new File(Environment.getRootDirectory(), "etc/updatelauncher.conf");
         conf.getParentFile().mkdirs();
-        Files.write(conf.toPath(), "region=eu\nalias=Pad7=TabX\n".getBytes());
+        Files.write(conf.toPath(), "region=eu\nalias=Pad7\nalias=Pad7=TabX\n".getBytes());
         try {
             assertTrue(accepts("UL-TabX-WW-1.2.4-user.zip"));
             assertFalse(accepts("UL-Pad7x-WW-1.2.4-user.zip"));
