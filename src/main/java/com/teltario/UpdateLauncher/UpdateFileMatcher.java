@@ -52,7 +52,7 @@ public class UpdateFileMatcher implements FileFilter {
         boolean flag = false;
         try {
             // bool resource consulted when the file's version is lower than the device's
-            return this.mContext.getResources().getBoolean(2130968576);
+            return this.mContext.getResources().getBoolean(R.bool.allow_older_update);
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
             return flag;

@@ -131,7 +131,7 @@ public class UpdateLauncherIntentReceiver extends BroadcastReceiver {
                         extras.putInt("REASON", 0);
                         startIntent = new Intent(context, UpdateLauncher.class);
                         startIntent.setAction("android.intent.action.BOOT_COMPLETED");
-                        startIntent.addFlags(268435456);
+                        startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startIntent.putExtras(extras);
                         context.startActivity(startIntent);
                     }

@@ -29,7 +29,7 @@ public class UpdateLauncherService extends Service {
             startActivity(listIntent());
         } else if (reason == 4) {
             Notification.Builder builder = new Notification.Builder(this);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                         getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
                 builder.setChannelId(CHANNEL_ID);

@@ -27,7 +27,7 @@ public class JobsTest extends DeviceTestBase {
     void reminder() {
         device.app.sendBroadcast(new Intent("com.teltario.UpdateLauncher.notify"));
         device.settle();
-        assertNotNull(shadowOf(device.notifications()).getNotification(456));
+        assertNotNull(shadowOf(device.notifications()).getNotification(UpdateLauncherIntentReceiver.startupCode));
     }
 
     int records() {
@@ -130,7 +130,7 @@ public class JobsTest extends DeviceTestBase {
         device.event("mount");
         answer("home");
         assertTrue(device.activity.get().isDestroyed());
-        assertNotNull(shadowOf(device.notifications()).getNotification(456));
+        assertNotNull(shadowOf(device.notifications()).getNotification(UpdateLauncherIntentReceiver.startupCode));
         answer("tap");
         assertEquals(2, device.activity.getIntent().getIntExtra("REASON", -1));
         assertFalse(device.activity.get().isFinishing());
@@ -143,7 +143,7 @@ public class JobsTest extends DeviceTestBase {
         reminder();
         device.event("mount");
         assertTrue(Device.endsProcess(() -> answer("cancel")));
-        assertNull(shadowOf(device.notifications()).getNotification(456));
+        assertNull(shadowOf(device.notifications()).getNotification(UpdateLauncherIntentReceiver.startupCode));
         assertEquals(UpdateLauncherService.class.getName(),
                 shadowOf(device.app).getNextStoppedService().getComponent().getClassName());
     }
@@ -154,7 +154,7 @@ public class JobsTest extends DeviceTestBase {
         record(pkg, Long.toString(pkg.lastModified()));
         reminder();
         assertTrue(Device.endsProcess(() -> device.event("mount")));
-        assertNull(shadowOf(device.notifications()).getNotification(456));
+        assertNull(shadowOf(device.notifications()).getNotification(UpdateLauncherIntentReceiver.startupCode));
         assertNull(dialog());
     }
 
@@ -162,7 +162,7 @@ public class JobsTest extends DeviceTestBase {
     public void job10_storageRemovedClearsTheReminder() throws Exception {
         reminder();
         device.event("unmount");
-        assertNull(shadowOf(device.notifications()).getNotification(456));
+        assertNull(shadowOf(device.notifications()).getNotification(UpdateLauncherIntentReceiver.startupCode));
     }
 
     @Test

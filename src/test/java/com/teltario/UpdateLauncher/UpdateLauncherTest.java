@@ -41,7 +41,7 @@ public class UpdateLauncherTest extends DeviceTestBase {
             device.event("mount");
             answer(way);
             assertTrue(device.activity.get().isDestroyed());
-            assertNotNull(way[way.length - 1], shadowOf(device.notifications()).getNotification(456));
+            assertNotNull(way[way.length - 1], shadowOf(device.notifications()).getNotification(UpdateLauncherIntentReceiver.startupCode));
             device.notifications().cancelAll();
         }
         assertTrue(reboots().isEmpty());
