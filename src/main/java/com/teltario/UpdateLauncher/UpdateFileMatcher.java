@@ -26,9 +26,6 @@ public class UpdateFileMatcher implements FileFilter {
     private static String deviceName = SystemProperties.get("ro.product.device");
     public static final String asusVersion = SystemProperties.get("ro.build.asus.version");
     private static String skuProperty = SystemProperties.get("ro.build.asus.sku");
-    static {
-        SystemProperties.get("ro.build.version.incremental");
-    }
     public static final String boardPlatform = SystemProperties.get("ro.board.platform");
     private static boolean allowNewerBuild = false;
 
@@ -49,16 +46,15 @@ public class UpdateFileMatcher implements FileFilter {
      * Returns false when the resource is missing or cannot be read.
      */
     private boolean readFlagResource() {
-        boolean flag = false;
         try {
             // bool resource consulted when the file's version is lower than the device's
             return this.mContext.getResources().getBoolean(R.bool.allow_older_update);
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
-            return flag;
+            return false;
         } catch (Exception e2) {
             e2.printStackTrace();
-            return flag;
+            return false;
         }
     }
 
@@ -72,7 +68,6 @@ public class UpdateFileMatcher implements FileFilter {
         UpdateInfo updateInfo = new UpdateInfo(file);
         int[] fileVersion = updateInfo.versionNumbers;
         int[] deviceVersion = parseVersion(this.version);
-        boolean isNewerVersion = false;
         // Read again on every call and stored in a static field.
         allowNewerBuild = readFlagResource();
         int minLen = Math.min(fileVersion.length, deviceVersion.length);
@@ -94,10 +89,9 @@ public class UpdateFileMatcher implements FileFilter {
                 }
             }
             if (deviceVersion.length < fileVersion.length) {
-                isNewerVersion = true;
-                return isNewerVersion;
+                return true;
             }
-            return isNewerVersion;
+            return false;
         }
         Log.d("UpdateFileMatcher", "ro.build.asus.version is null, min length:" + minLen);
         return false;
@@ -139,7 +133,7 @@ public class UpdateFileMatcher implements FileFilter {
                     for (int i = 0; i < alias.length; i++) {
                         String[] pairAlias = alias[i].split("=");
                         if (pairAlias.length > 1) {
-                            deviceAlias[i] = new Pair(pairAlias[0], pairAlias[1]);
+                            deviceAlias[i] = new Pair<>(pairAlias[0], pairAlias[1]);
                             Log.d("UpdateFileMatcher", "alias[" + i + "].first=" + deviceAlias[i].first + " equals alias[" + i + "].second=" + deviceAlias[i].second);
                         }
                     }
@@ -165,8 +159,7 @@ public class UpdateFileMatcher implements FileFilter {
                     Log.i("UpdateFileMatcher", "have not alias");
                     // Without aliases the match is by substring, so the device product may appear
                     // anywhere in field 1.
-                    int i3 = nameParts[1].indexOf(this.product);
-                    if (i3 >= 0) {
+                    if (nameParts[1].indexOf(this.product) >= 0) {
                         Log.i("UpdateFileMatcher", "match device format");
                         chkProduct = true;
                     }

@@ -22,19 +22,17 @@ public class UpdateInfo {
     public int[] versionNumbers;
 
     public UpdateInfo(File file) {
-        String filename;
         this.lastModified = Long.toString(file.lastModified());
         // Whole kilobytes, truncated and grouped in the default locale: 1,536,000 bytes gives
         // "1,500 KB".
-        this.sizeText = String.format("%,d KB", Long.valueOf(fileLength(file) / 1024));
+        this.sizeText = String.format("%,d KB", fileLength(file) / 1024);
         String fileName = file.getName();
         int dotPos = fileName.lastIndexOf('.');
         // Requiring a position above zero means a name that starts with a dot keeps its full text.
         if (dotPos > 0) {
-            filename = fileName.substring(0, dotPos);
+            this.baseName = fileName.substring(0, dotPos);
         }else
-        filename = fileName;
-        this.baseName = filename;
+        this.baseName = fileName;
         // Case-sensitive here, unlike the matcher. versionNumbers stays null when neither marker
         // is present or the name has fewer than five fields.
         if (this.baseName.contains("UL-")) {
@@ -47,7 +45,6 @@ public class UpdateInfo {
             String[] fileVersion = this.baseName.split("-");
             this.versionNumbers = null;
             if (fileVersion.length > 4) {
-                String[] fver = fileVersion[0].split("_");
                 this.versionNumbers = parseVersion(fileVersion[1]);
             }
         }

@@ -54,7 +54,7 @@ public class UpdateLauncher extends Activity {
 	/*
 	 * Local variables shared in sub-routines
 	 */
-	Vector updateList = null;
+	Vector<UpdateInfo> updateList = null;
 	int selectedIndex = 0;
 
 	/*
@@ -177,7 +177,6 @@ public class UpdateLauncher extends Activity {
 	 * Delete update files in the cache partition
 	 */
 	final void deleteCacheFiles() {
-		String[] CID_Info = SystemProperties.get("ro.product.name").split("_");
 		File[] update_files = null;
 		
 		try {
@@ -249,7 +248,7 @@ public class UpdateLauncher extends Activity {
 	 * Copy the selected update package to the cache partition if there is enough free space
 	 */
 	private void copyUpdateAndShowSpaceCheck() {
-		UpdateInfo selectedFile = (UpdateInfo) updateList.get(selectedIndex);
+		UpdateInfo selectedFile = updateList.get(selectedIndex);
 		copySourcePath = selectedFile.absolutePath;
 		copyTargetPath = downloadCacheDir + "/" + selectedFile.baseName;
 		fileSize = UpdateInfo.fileLength(new File(copySourcePath));
@@ -394,8 +393,8 @@ public class UpdateLauncher extends Activity {
 				// run.
 				databaseHelper.clear();
 				for (int i = 0; i < updateList.size(); i++)
-					databaseHelper.insertRecord(((UpdateInfo) (updateList.get(i))).absolutePath,
-							((UpdateInfo) (updateList.get(i))).lastModified);
+					databaseHelper.insertRecord(updateList.get(i).absolutePath,
+							updateList.get(i).lastModified);
 				databaseHelper.close();
 				
 				// applyUpdate runs only after the records are written. Any exception before it,
@@ -426,7 +425,7 @@ public class UpdateLauncher extends Activity {
 	 * Check if selected update package is newer than current system
 	 */
 	final boolean isUpdateNewer() {
-		int[] newVersion = ((UpdateInfo) (updateList.get(selectedIndex))).versionNumbers;
+		int[] newVersion = updateList.get(selectedIndex).versionNumbers;
 		int[] oldVersion = parseVersion(UpdateFileMatcher.asusVersion.toLowerCase());
 		
 		// Versions with a different number of components never compare as newer.
@@ -457,7 +456,7 @@ public class UpdateLauncher extends Activity {
 		update_files = listUpdateFiles(new UpdateFileMatcher(this));
 		boolean founded = false;
 		if (update_files != null) {
-			updateList = new Vector();
+			updateList = new Vector<UpdateInfo>();
 			for (File file : update_files) {
 				UpdateInfo updateInfo = new UpdateInfo(file);
 				updateList.add(updateInfo);
@@ -480,8 +479,8 @@ public class UpdateLauncher extends Activity {
 					Cursor cursor = databaseHelper.queryRecords(
 							new String[] { "last_modified" },
 							"file_path=? AND (last_modified=? OR last_modified=?)",
-							new String[] {((UpdateInfo) (updateList.get(i))).absolutePath,
-								((UpdateInfo) (updateList.get(i))).lastModified, "0" }
+							new String[] {updateList.get(i).absolutePath,
+								updateList.get(i).lastModified, "0" }
 					);
 					if (cursor != null && cursor.getCount() != 0) {
 						if (cursor != null)
@@ -529,8 +528,6 @@ public class UpdateLauncher extends Activity {
 	/** Called when the activity is first created. */
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final Context context = getApplicationContext();
-		
 		if (DEBUG) Log.v("UpdateLauncher", "onCreate");
 		final DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
 		storageEncrypted = (dpm.getStorageEncryptionStatus() == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE);		
@@ -549,7 +546,6 @@ public class UpdateLauncher extends Activity {
 			deleteCacheFiles();
 			resultShown = true;
 			Log.v("UpdateLauncher", "showResult");
-			UpdateLauncherUtility ConfigurationUtility = new UpdateLauncherUtility(UpdateLauncher.this);
 			resultCode = 0;
 			try {
 				resultCode = UpdateLauncherUtility.getResultCode();
@@ -608,8 +604,8 @@ public class UpdateLauncher extends Activity {
 			// The update starts at once with the first entry, in the order listUpdateFiles
 			// produced.
 			if (reason == 789) {
-				targetPath = ((UpdateInfo) (updateList.get(0))).path;
-				sourcePath = ((UpdateInfo) (updateList.get(0))).absolutePath;
+				targetPath = updateList.get(0).path;
+				sourcePath = updateList.get(0).absolutePath;
 				activateUpdate();
 			} else { // Prompt dialog
 				// Reorder the list
@@ -617,7 +613,7 @@ public class UpdateLauncher extends Activity {
 					// These nested swaps keep element 0 and reverse the rest: [a, b, c, d] becomes
 					// [a, d, c, b]. Lists shorter than 3 are left unchanged.
 					for (int j = i; j < updateList.size(); j++){
-						UpdateInfo tmp = ((UpdateInfo) (updateList.get(i)));
+						UpdateInfo tmp = updateList.get(i);
 						updateList.setElementAt(updateList.get(j), i);
 						updateList.setElementAt(tmp, j);
 					}
@@ -636,7 +632,7 @@ public class UpdateLauncher extends Activity {
 				
 				DateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 				for (int i = 0; i < updateList.size(); i++) {
-					UpdateInfo file = (UpdateInfo) updateList.get(i);
+					UpdateInfo file = updateList.get(i);
 					String buildString;
 					try {
 						// lastModified is read as epoch milliseconds. A value that does not parse
@@ -659,7 +655,7 @@ public class UpdateLauncher extends Activity {
 						}).setPositiveButton(
 								R.string.ok, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {										
-										UpdateInfo selectedFile = (UpdateInfo) updateList.get(selectedIndex);
+										UpdateInfo selectedFile = updateList.get(selectedIndex);
 										targetPath = selectedFile.path;
 										sourcePath = selectedFile.absolutePath;
 										
@@ -683,7 +679,7 @@ public class UpdateLauncher extends Activity {
 																// Only when isUpdateNewer is true does a second
 																// confirmation appear before the update starts.
 																if (isUpdateNewer()) {
-																	int[] versionNumbers = ((UpdateInfo) (updateList.get(selectedIndex))).versionNumbers;
+																	int[] versionNumbers = updateList.get(selectedIndex).versionNumbers;
 																	String version = "";
 																	// Joins the components with dots, so [1, 2, 3]
 																	// becomes "1.2.3".
@@ -693,7 +689,7 @@ public class UpdateLauncher extends Activity {
 																			version += ".";
 																	}
 																	String message = UpdateLauncher.this.getString(
-																			R.string.prompt_newer_update_confirm, new Object[] { version });
+																			R.string.prompt_newer_update_confirm, version);
 																	confirmDialog = new AlertDialog.Builder(UpdateLauncher.this).setTitle(
 																			R.string.title_newer_confirm).setMessage(message).setPositiveButton(
 																			R.string.ok, new DialogInterface.OnClickListener() {

@@ -61,7 +61,7 @@ public class UpdateLauncherIntentReceiver extends BroadcastReceiver {
             if (action.equals("android.intent.action.MEDIA_MOUNTED")) {
                 String changePath = intent.getData().getPath();
                 Log.v("UpdateLauncherIntentReceiver", action + " path : " + changePath);
-                StorageManager sm = (StorageManager) context.getSystemService(StorageManager.class);
+                StorageManager sm = context.getSystemService(StorageManager.class);
                 // The last SD or adoptable volume in the list wins. If there is none, the
                 // system-property default is kept.
                 for (VolumeInfo stor : sm.getVolumes()) {
@@ -110,12 +110,11 @@ public class UpdateLauncherIntentReceiver extends BroadcastReceiver {
                                 mStartIntent4.setAction("com.teltario.UpdateLauncher.boot");
                                 context.sendBroadcast(mStartIntent4);
                             }
-                            Bundle bundle = new Bundle();
-                            bundle.putInt("REASON", 1);
-                            Intent startIntent3 = new Intent(context, UpdateLauncherService.class);
-                            startIntent3.setAction("android.hardware.usb.action.USB_STATE");
-                            startIntent3.putExtras(bundle);
-                            context.startService(startIntent3);
+                            extras.putInt("REASON", 1);
+                            startIntent = new Intent(context, UpdateLauncherService.class);
+                            startIntent.setAction("android.hardware.usb.action.USB_STATE");
+                            startIntent.putExtras(extras);
+                            context.startService(startIntent);
                         }
                     } else {
                         Log.v("UpdateLauncherIntentReceiver", "mtp functions not enabled");
