@@ -115,7 +115,7 @@ public class UpdateFileMatcher implements FileFilter {
 
     @Override
     public boolean accept(File file) {
-        boolean filter = false;
+        boolean accepted = false;
         String fileName = file.getName().toLowerCase();
         String[] nameParts = fileName.split("-");
         // Expected layout is ul-<product>-<sku>-<version>-<buildtype>.zip. The match is on "ul-"
@@ -182,10 +182,10 @@ public class UpdateFileMatcher implements FileFilter {
                             if (!nameParts[2].equals(this.sku)) {
                                 Log.i("UpdateFileMatcher", "wrong sku");
                             }else
-                                filter = true;
-                        }else return filter;
+                                accepted = true;
+                        }else return accepted;
                     }else
-                    filter = true;
+                    accepted = true;
                 }
             } else {
                 Log.i("UpdateFileMatcher", "wrong format");
@@ -218,15 +218,15 @@ public class UpdateFileMatcher implements FileFilter {
                             if (nameParts[0].indexOf(this.sku) != 0) {
                                 Log.i("UpdateFileMatcher", "wrong ota sku mBuildType =" + this.buildType + " mSKU =" + this.sku);
                             }else
-                                filter = true;
-                        }else return filter;
+                                accepted = true;
+                        }else return accepted;
                     }else
-                    filter = true;
+                    accepted = true;
                 }
             }
         } else {
             Log.v("UpdateFileMatcher", "no updateluncher file found");
         }
-        return filter;
+        return accepted;
     }
 }

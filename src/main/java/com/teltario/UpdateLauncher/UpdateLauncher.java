@@ -304,7 +304,7 @@ public class UpdateLauncher extends Activity {
 		int mDockLevel = 0;
 		boolean mPadOnline = false;
 		boolean mDockOnline = false;
-		UpdateLauncherUtility ConfigurationUtility = new UpdateLauncherUtility(this);
+		UpdateLauncherUtility utility = new UpdateLauncherUtility(this);
 		
 		// Passing a null receiver only reads the sticky battery intent and registers nothing.
 		Intent batteryIntent = this.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -399,7 +399,7 @@ public class UpdateLauncher extends Activity {
 				
 				// applyUpdate runs only after the records are written. Any exception before it,
 				// including a missing sourcePath, shows the invalid-file dialog instead.
-				ConfigurationUtility.applyUpdate();
+				utility.applyUpdate();
 				UpdateLauncher.this.finish();
 			} catch (Exception e) {
 				if (DEBUG) Log.v("UpdateLauncher", "inValidFileDialog");
@@ -422,22 +422,22 @@ public class UpdateLauncher extends Activity {
 	}
 	
 	/*
-	 * Check if selected update package is newer than current system
+	 * Check if the current system is newer than the selected update package
 	 */
-	final boolean isUpdateNewer() {
-		int[] newVersion = updateList.get(selectedIndex).versionNumbers;
-		int[] oldVersion = parseVersion(UpdateFileMatcher.asusVersion.toLowerCase());
+	final boolean isSystemNewer() {
+		int[] updateVersion = updateList.get(selectedIndex).versionNumbers;
+		int[] systemVersion = parseVersion(UpdateFileMatcher.asusVersion.toLowerCase());
 		
 		// Versions with a different number of components never compare as newer.
-		if (!(newVersion.length == oldVersion.length))
+		if (!(updateVersion.length == systemVersion.length))
 			return false;
 		
-		for (int i = 0; i < newVersion.length; i++) {
+		for (int i = 0; i < updateVersion.length; i++) {
 			// The first differing component decides. Identical versions fall through and return
 			// false.
-			if (oldVersion[i] > newVersion[i])
+			if (systemVersion[i] > updateVersion[i])
 				return true;
-			else if (oldVersion[i] < newVersion[i])
+			else if (systemVersion[i] < updateVersion[i])
 				return false;
 		}
 		
@@ -662,9 +662,9 @@ public class UpdateLauncher extends Activity {
 										if (DEBUG) Log.v("UpdateLauncher", "openSystemUpdateDialog");
 										String title;
 										String message;
-										// The dialog text depends on isUpdateNewer, which is
+										// The dialog text depends on isSystemNewer, which is
 										// evaluated again when OK is pressed.
-										if (isUpdateNewer()) {
+										if (isSystemNewer()) {
 											title = UpdateLauncher.this.getString(R.string.title_newer);
 											message = UpdateLauncher.this.getString(
 												R.string.prompt_newer_and_battery, "10", "15" + "%");
@@ -676,9 +676,9 @@ public class UpdateLauncher extends Activity {
 												.setMessage(message).setPositiveButton(
 														R.string.ok, new DialogInterface.OnClickListener() {
 															public void onClick(DialogInterface dialog, int whichButton) {
-																// Only when isUpdateNewer is true does a second
+																// Only when isSystemNewer is true does a second
 																// confirmation appear before the update starts.
-																if (isUpdateNewer()) {
+																if (isSystemNewer()) {
 																	int[] versionNumbers = updateList.get(selectedIndex).versionNumbers;
 																	String version = "";
 																	// Joins the components with dots, so [1, 2, 3]

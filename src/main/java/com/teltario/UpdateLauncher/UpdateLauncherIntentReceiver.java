@@ -73,9 +73,9 @@ public class UpdateLauncherIntentReceiver extends BroadcastReceiver {
                 if (changePath.equals(externalStoragePath) || changePath.equals(microSdPath)) {
                     // bootCompleted is static, so it lasts only as long as the process.
                     if (bootCompleted) {
-                        Intent mStartIntent = new Intent();
-                        mStartIntent.setAction("com.teltario.UpdateLauncher.boot");
-                        context.sendBroadcast(mStartIntent);
+                        Intent bootIntent = new Intent();
+                        bootIntent.setAction("com.teltario.UpdateLauncher.boot");
+                        context.sendBroadcast(bootIntent);
                     }
                     extras.putInt("REASON", 1);
                     startIntent = new Intent(context, UpdateLauncherService.class);
@@ -87,9 +87,9 @@ public class UpdateLauncherIntentReceiver extends BroadcastReceiver {
                 if (action.equals("com.teltario.pcsynclauncher.PCSYNC_DISCONNECTED")) {
                     Log.v("UpdateLauncherIntentReceiver", action);
                     if (bootCompleted) {
-                        Intent mStartIntent2 = new Intent();
-                        mStartIntent2.setAction("com.teltario.UpdateLauncher.boot");
-                        context.sendBroadcast(mStartIntent2);
+                        Intent bootIntent = new Intent();
+                        bootIntent.setAction("com.teltario.UpdateLauncher.boot");
+                        context.sendBroadcast(bootIntent);
                     }
                     extras.putInt("REASON", 1);
                     startIntent = new Intent(context, UpdateLauncherService.class);
@@ -106,9 +106,9 @@ public class UpdateLauncherIntentReceiver extends BroadcastReceiver {
                             Log.v("UpdateLauncherIntentReceiver", "USB CONNECTED");
                         } else {
                             if (bootCompleted) {
-                                Intent mStartIntent4 = new Intent();
-                                mStartIntent4.setAction("com.teltario.UpdateLauncher.boot");
-                                context.sendBroadcast(mStartIntent4);
+                                Intent bootIntent = new Intent();
+                                bootIntent.setAction("com.teltario.UpdateLauncher.boot");
+                                context.sendBroadcast(bootIntent);
                             }
                             extras.putInt("REASON", 1);
                             startIntent = new Intent(context, UpdateLauncherService.class);
@@ -152,9 +152,9 @@ public class UpdateLauncherIntentReceiver extends BroadcastReceiver {
                 } else if (action.equals("com.teltario.UpdateLauncher.setting")) {
                     Log.v("UpdateLauncherIntentReceiver", action);
                     if (bootCompleted) {
-                        Intent mStartIntent6 = new Intent();
-                        mStartIntent6.setAction("com.teltario.UpdateLauncher.boot");
-                        context.sendBroadcast(mStartIntent6);
+                        Intent bootIntent = new Intent();
+                        bootIntent.setAction("com.teltario.UpdateLauncher.boot");
+                        context.sendBroadcast(bootIntent);
                     }
                     extras.putInt("REASON", 5);
                     startIntent = new Intent(context, UpdateLauncherService.class);
@@ -167,9 +167,9 @@ public class UpdateLauncherIntentReceiver extends BroadcastReceiver {
                 // REASON 6.
                 Log.v("UpdateLauncherIntentReceiver", action);
                 if (bootCompleted) {
-                    Intent mStartIntent3 = new Intent();
-                    mStartIntent3.setAction("com.teltario.UpdateLauncher.boot");
-                    context.sendBroadcast(mStartIntent3);
+                    Intent bootIntent = new Intent();
+                    bootIntent.setAction("com.teltario.UpdateLauncher.boot");
+                    context.sendBroadcast(bootIntent);
                 }
                 extras.putInt("REASON", 6);
                 startIntent = new Intent(context, UpdateLauncherService.class);
