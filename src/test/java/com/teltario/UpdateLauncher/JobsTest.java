@@ -40,7 +40,7 @@ public class JobsTest extends DeviceTestBase {
     }
 
     @Test
-    public void job1_mountListsMatchingPackagesFromTheFourFolders() throws Exception {
+    public void mountListsMatchingPackagesFromTheFourFolders() throws Exception {
         File sd = new File(storage.getParentFile(), "microsd");
         pkg("UL-Pad7-WW-1.2.4-user.zip");
         pkg("ASUS/Update/UL-Pad7-WW-1.2.5-user.zip");
@@ -62,7 +62,7 @@ public class JobsTest extends DeviceTestBase {
     }
 
     @Test
-    public void job2_chosenPackageIsConfirmedRecordedAndInstalledThroughRecovery() throws Exception {
+    public void chosenPackageIsConfirmedRecordedAndInstalledThroughRecovery() throws Exception {
         pkg(NEWER);
         pkg("ASUS/Update/" + OLDER);
         device.event("mount");
@@ -79,7 +79,7 @@ public class JobsTest extends DeviceTestBase {
     }
 
     @Test
-    public void job3_lowBatteryRefusesTheInstall() throws Exception {
+    public void lowBatteryRefusesTheInstall() throws Exception {
         device.battery(14);
         pkg(NEWER);
         device.event("mount");
@@ -91,7 +91,7 @@ public class JobsTest extends DeviceTestBase {
     }
 
     @Test
-    public void job4_packageGoneBeforeTheInstallIsInvalid() throws Exception {
+    public void packageGoneBeforeTheInstallIsInvalid() throws Exception {
         File pkg = pkg(NEWER);
         device.event("mount");
         pkg.delete();
@@ -102,7 +102,7 @@ public class JobsTest extends DeviceTestBase {
     }
 
     @Test
-    public void job5_reason789InstallsTheFirstPackageAtOnce() throws Exception {
+    public void reason789InstallsTheFirstPackageAtOnce() throws Exception {
         pkg(NEWER);
         pkg("ASUS/Update/" + OLDER);
         device.startActivity(789);
@@ -112,7 +112,7 @@ public class JobsTest extends DeviceTestBase {
     }
 
     @Test
-    public void job6_failedUpdateIsReportedAfterTheRebootAndItsRecordsCleared() throws Exception {
+    public void failedUpdateIsReportedAfterTheRebootAndItsRecordsCleared() throws Exception {
         record(pkg(NEWER), "0");
         File copy = file(new File(UpdateLauncher.downloadCacheDir), NEWER);
         device.event("boot=1\n");
@@ -125,7 +125,7 @@ public class JobsTest extends DeviceTestBase {
     }
 
     @Test
-    public void job7_leavingTheListPostsAReminderThatReopensIt() throws Exception {
+    public void leavingTheListPostsAReminderThatReopensIt() throws Exception {
         pkg(NEWER);
         device.event("mount");
         answer("home");
@@ -138,7 +138,7 @@ public class JobsTest extends DeviceTestBase {
     }
 
     @Test
-    public void job8_cancelOnTheListClearsTheReminderAndEndsTheProcess() throws Exception {
+    public void cancelOnTheListClearsTheReminderAndEndsTheProcess() throws Exception {
         pkg(NEWER);
         reminder();
         device.event("mount");
@@ -149,7 +149,7 @@ public class JobsTest extends DeviceTestBase {
     }
 
     @Test
-    public void job9_nothingNewClearsTheReminderAndEndsTheProcess() throws Exception {
+    public void nothingNewClearsTheReminderAndEndsTheProcess() throws Exception {
         File pkg = pkg(NEWER);
         record(pkg, Long.toString(pkg.lastModified()));
         reminder();
@@ -159,14 +159,14 @@ public class JobsTest extends DeviceTestBase {
     }
 
     @Test
-    public void job10_storageRemovedClearsTheReminder() throws Exception {
+    public void storageRemovedClearsTheReminder() throws Exception {
         reminder();
         device.event("unmount");
         assertNull(shadowOf(device.notifications()).getNotification(UpdateLauncherIntentReceiver.startupCode));
     }
 
     @Test
-    public void job11_databasesOfVersions1To3AreUpgradedOnOpen() {
+    public void databasesOfVersions1To3AreUpgradedOnOpen() {
         File path = device.app.getDatabasePath("updatelauncher.db");
         path.getParentFile().mkdirs();
         String[][] cases = {
